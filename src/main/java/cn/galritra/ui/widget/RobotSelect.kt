@@ -1,0 +1,12 @@
+package cn.galritra.ui.widget
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+// Decoration wrapper that only renders the wrapped content.
+val RobotSelectLambda1: @Composable ((@Composable () -> Unit) -> Unit) = { innerContent -> innerContent() }
+/**
+ * Empty row content, so a row slot given this renders nothing.
+ */
+val RobotSelectLambda2: @Composable (RowScope.() -> Unit) = {
+}
