@@ -119,6 +119,9 @@ public class AuboApplication extends DCloudApplication {
             if (activity.getClass() == PandoraEntryActivity.class) {
                 Logger.d(TAG, "PandoraEntryActivityResumed.");
                 isMainPageInForeground = true;
+                if (auboBridge != null) {
+                    auboBridge.onActivityResume();
+                }
             }
 
             // Until the bridge is attached, every resume of any activity posts another search and

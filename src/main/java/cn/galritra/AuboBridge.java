@@ -257,7 +257,7 @@ public class AuboBridge {
     public void checkJsBridgeCallFrequency() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - timestamp >= INTERVAL_UPDATE_TIMESTAMP) {
-            jsBridgeCallCounter.set(0);
+            jsBridgeCallCounter.set(1);
             timestamp = currentTime;
         } else {
             int callCount = jsBridgeCallCounter.incrementAndGet();

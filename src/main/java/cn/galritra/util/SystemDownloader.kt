@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
-import cn.galritra.baseframe.util.Logger
+import cn.galritra.common.log.Logger
 import java.util.concurrent.ConcurrentHashMap
 
 /**

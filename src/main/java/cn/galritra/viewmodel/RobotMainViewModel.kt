@@ -9,7 +9,7 @@ import android.content.Context
 import cn.galritra.baseframe.base.BaseViewModel
 import cn.galritra.baseframe.ext.rxHttpRequest
 import cn.galritra.connect.CommonInfo
-import cn.galritra.data.bridge.AuboBridgeData
+import cn.galritra.model.AuboBridgeData
 import cn.galritra.data.repository.RobotConnectRepository
 import cn.galritra.util.LogPackUtil
 import cn.galritra.util.SingleLiveEvent

@@ -1,0 +1,6 @@
+package cn.galritra.model;
+
+public enum ActivityLifecycleState {
+    STARTED,
+    STOPPED
+}

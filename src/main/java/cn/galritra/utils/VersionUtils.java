@@ -1,0 +1,18 @@
+package cn.galritra.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class VersionUtils {
+    private VersionUtils() {
+    }
+
+    /** The manifest's versionName, or "" if the package cannot be read. */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+}
