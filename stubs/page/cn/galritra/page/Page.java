@@ -194,9 +194,7 @@ public class Page {
             }
         }
         for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
-            if (screen.get().isFinishing() && !finishReported.contains(screen.get())) {
-                finishReported.add(screen.get());
-                print("finishing " + screen.get().getClass().getName());
+            if (reportFinishing(screen.get())) {
                 screen.pause().stop().destroy();
                 screens.remove(screen);
                 if (screen != entry && screens.contains(entry)) {
@@ -212,13 +210,19 @@ public class Page {
     /** Reported once, when the process is killed or the JVM exits. */
     public void processEnding() {
         if (ended.compareAndSet(false, true)) {
-            for (ActivityController<? extends Activity> screen : screens) {
-                if (screen.get().isFinishing() && !finishReported.contains(screen.get())) {
-                    print("finishing " + screen.get().getClass().getName());
-                }
-            }
+            screens.forEach(screen -> reportFinishing(screen.get()));
             print("process ending");
         }
+    }
+
+    /** Reports an activity that has begun to finish, once; true if it was reported now. */
+    private boolean reportFinishing(Activity activity) {
+        if (!activity.isFinishing() || finishReported.contains(activity)) {
+            return false;
+        }
+        finishReported.add(activity);
+        print("finishing " + activity.getClass().getName());
+        return true;
     }
 
     /** An activity of the app comes in front of the entry screen; its surfaces are created. */

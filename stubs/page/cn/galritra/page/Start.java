@@ -43,9 +43,12 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private Page page;
+    private long last;
+
     @Test
     public void run() throws Exception {
-        Page page = new Page(line -> {
+        page = new Page(line -> {
             System.out.println(line);
             System.out.flush();
         });
@@ -66,12 +69,10 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
 
-        long last = System.nanoTime();
+        last = System.nanoTime();
         while (!page.ended()) {
             Optional<String> line = lines.poll(10, TimeUnit.MILLISECONDS);
-            long now = System.nanoTime();
-            page.advance(Duration.ofNanos(now - last));
-            last = now;
+            passTime();
             if (line != null && line.isEmpty()) {
                 break;
             }
@@ -80,7 +81,7 @@ public class Start {
             }
             try {
                 if (line.get().startsWith("!")) {
-                    last = device(page, line.get().substring(1).trim().split("\\s+"), last);
+                    device(line.get().substring(1).trim().split("\\s+"));
                 } else {
                     String[] call = line.get().trim().split(" ", 2);
                     page.call(call[0], call.length > 1 ? call[1] : null);
@@ -91,8 +92,15 @@ public class Start {
         }
     }
 
-    /** Does what the device or its user does; returns the time up to which time has passed. */
-    private static long device(Page page, String[] a, long last) throws Exception {
+    /** The main thread's clock keeps up with the real one. */
+    private void passTime() {
+        long now = System.nanoTime();
+        page.advance(Duration.ofNanos(now - last));
+        last = now;
+    }
+
+    /** Does what the device or its user does. */
+    private void device(String[] a) throws Exception {
         switch (a[0]) {
             case "stop":
                 page.entry.pause().stop();
@@ -104,9 +112,7 @@ public class Start {
                 long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.parseLong(a[1]));
                 while (System.nanoTime() < end && !page.ended()) {
                     Thread.sleep(10);
-                    long now = System.nanoTime();
-                    page.advance(Duration.ofNanos(now - last));
-                    last = now;
+                    passTime();
                 }
                 break;
             case "wifi":
@@ -141,6 +147,5 @@ public class Start {
             default:
                 System.out.println("error: no such device input: " + a[0]);
         }
-        return last;
     }
 }
