@@ -15,8 +15,6 @@
  */
 package cn.galritra.page;
 
-import android.app.DownloadManager;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
