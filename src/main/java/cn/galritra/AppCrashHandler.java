@@ -42,12 +42,12 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler {
         // after installation would make it chain to itself.
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
-        // RxJava errors routed through this hook end the process as well, since
-        // handleUncaughtException always kills it.
+        // RxJava errors routed through this hook end the process as well.
         RxJavaHooks.setOnError(new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
                 handleUncaughtException(throwable);
+                android.os.Process.killProcess(android.os.Process.myPid());
             }
         });
     }
@@ -59,6 +59,8 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler {
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, throwable);
         }
+        // Ends the process once the earlier handler has had the exception.
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     private void handleUncaughtException(Throwable throwable) {
@@ -95,8 +97,5 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler {
         } catch (JSONException e) {
             Logger.e("handleUncaughtException", e);
         }
-
-        // Ends the process whether or not the JSON steps above threw.
-        android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

@@ -69,8 +69,9 @@ public class AuboBridge {
             }
 
             String finalLoadUrl = loadUrl;
-            webView.post(() -> {
-                webView.loadUrl(finalLoadUrl);
+            WebView view = webView;
+            view.post(() -> {
+                view.loadUrl(finalLoadUrl);
             });
             Logger.d(TAG, String.format("evaluateJavascript， loadUrl=%s", loadUrl));
         }
@@ -224,8 +225,14 @@ public class AuboBridge {
 
     @JavascriptInterface
     public void onBackPressed() {
-        if (webView.canGoBack()) {
-            webView.goBack();
+        // Called on the page's bridge thread; the WebView is used on its own (main) thread only.
+        WebView view = webView;
+        if (view != null) {
+            view.post(() -> {
+                if (view.canGoBack()) {
+                    view.goBack();
+                }
+            });
         }
     }
 
@@ -254,7 +261,7 @@ public class AuboBridge {
     }
 
     //进行频率控制，使用原子计数+100ms周期时间戳
-    public void checkJsBridgeCallFrequency() {
+    public synchronized void checkJsBridgeCallFrequency() {
         long currentTime = System.currentTimeMillis();
         if (currentTime - timestamp >= INTERVAL_UPDATE_TIMESTAMP) {
             jsBridgeCallCounter.set(1);

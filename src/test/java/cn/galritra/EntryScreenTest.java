@@ -7,9 +7,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import cn.galritra.page.Page;
 
@@ -17,6 +19,7 @@ import io.dcloud.PandoraEntryActivity;
 import io.dcloud.common.adapter.ui.webview.SysWebView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -109,5 +112,30 @@ public class EntryScreenTest {
 
         assertEquals(List.of("https://example.invalid/next", "page went back", "finishing io.dcloud.PandoraEntryActivity",
                 "javascript:webActivityState('{\"state\":\"STOPPED\"}')"), page.reports.subList(2, page.reports.size()));
+    }
+
+    @Test
+    public void backFromTheBridgeThreadUsesTheWebViewOnTheMainThread() throws Exception {
+        List<Boolean> onMainThread = new ArrayList<>();
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        WebView webView = new WebView(activity) {
+            @Override
+            public boolean canGoBack() {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+                return true;
+            }
+
+            @Override
+            public void goBack() {
+                onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        };
+        activity.setContentView(webView);
+        Thread bridgeThread = new Thread(new AuboBridge(webView, activity)::onBackPressed);
+        bridgeThread.start();
+        bridgeThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(true, true), onMainThread);
     }
 }
