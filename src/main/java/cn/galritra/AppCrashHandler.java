@@ -64,7 +64,7 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private void handleUncaughtException(Throwable throwable) {
-        AppCrashHandler.AppCrashPayload payload = new AppCrashHandler.AppCrashPayload();
+        AppCrashPayload payload = new AppCrashPayload();
         payload.exception = throwable.getClass().getName();
 
         StringWriter trace = new StringWriter();
@@ -73,7 +73,7 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler {
 
         // A new formatter on each call, because SimpleDateFormat is not thread-safe and a crash
         // may arrive on any thread.
-        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = dateFormat.format(new Date(System.currentTimeMillis()));
         payload.date = time;
 

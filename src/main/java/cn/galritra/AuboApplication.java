@@ -2,7 +2,6 @@ package cn.galritra;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
