@@ -110,39 +110,39 @@ public class AuboBridge {
             DownloadManager.get().downloadToExternalStorage(context, downloadInfo.url, downloadInfo.url, "", downloadInfo.timestamp, downloadInfo.httpMethod, downloadInfo.path, downloadInfo.outputName, new DownloadManager.OnDownloadListener() {
                 @Override
                 public void onStart(long total, String timestamp) {
-                    DownloadStatus dd = new DownloadStatus();
-                    dd.status = 1;
-                    dd.total = total;
-                    dd.timestamp = timestamp;
-                    evaluateJavascript(BridgeMethod.DOWNLOAD_FILE.getMethodName(), GsonUtil.toJson(dd));
+                    DownloadStatus downloadStatus = new DownloadStatus();
+                    downloadStatus.status = DownloadStatus.DOWNLOAD_STATUS_START;
+                    downloadStatus.total = total;
+                    downloadStatus.timestamp = timestamp;
+                    evaluateJavascript(BridgeMethod.DOWNLOAD_FILE.getMethodName(), GsonUtil.toJson(downloadStatus));
                 }
 
                 @Override
                 public void onDownloading(int progress, long download, long total, String timestamp) {
-                    DownloadStatus dd = new DownloadStatus();
-                    dd.status = 2;
-                    dd.total = total;
-                    dd.download = download;
-                    dd.timestamp = timestamp;
-                    evaluateJavascript(BridgeMethod.DOWNLOAD_FILE.getMethodName(), GsonUtil.toJson(dd));
+                    DownloadStatus downloadStatus = new DownloadStatus();
+                    downloadStatus.status = DownloadStatus.DOWNLOAD_STATUS_DOWNLOADING;
+                    downloadStatus.total = total;
+                    downloadStatus.download = download;
+                    downloadStatus.timestamp = timestamp;
+                    evaluateJavascript(BridgeMethod.DOWNLOAD_FILE.getMethodName(), GsonUtil.toJson(downloadStatus));
                 }
 
                 @Override
                 public void onDownloadSuccess(long download, long total, String timestamp, String filePath) {
-                    DownloadStatus dd = new DownloadStatus();
-                    dd.status = 3;
-                    dd.total = total;
-                    dd.download = download;
-                    dd.timestamp = timestamp;
-                    evaluateJavascript(BridgeMethod.DOWNLOAD_FILE.getMethodName(), GsonUtil.toJson(dd));
+                    DownloadStatus downloadStatus = new DownloadStatus();
+                    downloadStatus.status = DownloadStatus.DOWNLOAD_STATUS_SUCCESS;
+                    downloadStatus.total = total;
+                    downloadStatus.download = download;
+                    downloadStatus.timestamp = timestamp;
+                    evaluateJavascript(BridgeMethod.DOWNLOAD_FILE.getMethodName(), GsonUtil.toJson(downloadStatus));
                 }
 
                 @Override
                 public void onDownloadFailed(String timestamp, Throwable e) {
-                    DownloadStatus dd = new DownloadStatus();
-                    dd.status = 4;
-                    dd.timestamp = timestamp;
-                    evaluateJavascript(BridgeMethod.DOWNLOAD_FILE.getMethodName(), GsonUtil.toJson(dd));
+                    DownloadStatus downloadStatus = new DownloadStatus();
+                    downloadStatus.status = DownloadStatus.DOWNLOAD_STATUS_FAILED;
+                    downloadStatus.timestamp = timestamp;
+                    evaluateJavascript(BridgeMethod.DOWNLOAD_FILE.getMethodName(), GsonUtil.toJson(downloadStatus));
                 }
             });
 
