@@ -17,19 +17,19 @@ import java.util.Map;
 
 public class Robot {
     public static void main(String[] args) throws Exception {
-        Map<String, String> a = new HashMap<>(Map.of("runStatus", "0", "interfaceVersion", "1.0", "serverId", "S1",
+        Map<String, String> settings = new HashMap<>(Map.of("runStatus", "0", "interfaceVersion", "1.0", "serverId", "S1",
                 "status", "0", "from", "127.0.0.1", "host", "127.0.0.1", "port", "9877"));
         for (String arg : args) {
             String[] pair = arg.split("=", 2);
-            a.put(pair[0], pair[1]);
+            settings.put(pair[0], pair[1]);
         }
         String json = String.format("{\"serverId\":\"%s\",\"commonInfo\":{\"name\":\"%s\",\"id\":\"%s\",\"runStatus\":%s,"
-                        + "\"interfaceVersion\":\"%s\",\"status\":%s}}", a.get("serverId"), a.get("name"), a.get("id"),
-                Integer.parseInt(a.get("runStatus")), a.get("interfaceVersion"), Integer.parseInt(a.get("status")));
+                        + "\"interfaceVersion\":\"%s\",\"status\":%s}}", settings.get("serverId"), settings.get("name"), settings.get("id"),
+                Integer.parseInt(settings.get("runStatus")), settings.get("interfaceVersion"), Integer.parseInt(settings.get("status")));
         byte[] data = json.getBytes(StandardCharsets.UTF_8);
-        InetSocketAddress to = new InetSocketAddress(a.get("host"), Integer.parseInt(a.get("port")));
-        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(a.get("from")), 0))) {
-            System.out.println("Announcing " + json + " from " + a.get("from") + " to " + to);
+        InetSocketAddress to = new InetSocketAddress(settings.get("host"), Integer.parseInt(settings.get("port")));
+        try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(settings.get("from")), 0))) {
+            System.out.println("Announcing " + json + " from " + settings.get("from") + " to " + to);
             while (true) {
                 socket.send(new DatagramPacket(data, data.length, to));
                 Thread.sleep(1000);

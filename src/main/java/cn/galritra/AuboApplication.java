@@ -290,13 +290,13 @@ public class AuboApplication extends DCloudApplication {
          */
         activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
-            public void onSystemUiVisibilityChange(int i) {
+            public void onSystemUiVisibilityChange(int visibility) {
                 if (isMainPageInForeground) {
                     return;
                 }
                 // Re-hide only once the fullscreen flag has been cleared, that is, when the status
                 // bar came back.
-                if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                     fullScreen(activity);
                 }
             }

@@ -52,8 +52,8 @@ public class AuboBridge {
         this.context = context;
     }
 
-    void evaluateJavascript(String js) {
-        evaluateJavascript(js, null);
+    void evaluateJavascript(String functionName) {
+        evaluateJavascript(functionName, null);
     }
 
     public void evaluateJavascript(String functionName, String content) {

@@ -98,8 +98,8 @@ public class Start {
     }
 
     /** Does what the device or its user does. */
-    private void device(String[] a) throws Exception {
-        switch (a[0]) {
+    private void device(String[] words) throws Exception {
+        switch (words[0]) {
             case "stop":
                 page.entry.pause().stop();
                 break;
@@ -107,43 +107,43 @@ public class Start {
                 page.entry.restart().resume();
                 break;
             case "wait":
-                long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.parseLong(a[1]));
+                long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(Long.parseLong(words[1]));
                 while (System.nanoTime() < end && !page.ended()) {
                     Thread.sleep(10);
                     passTime();
                 }
                 break;
             case "wifi":
-                page.wifi(a[1].equals("on"));
+                page.wifi(words[1].equals("on"));
                 break;
             case "connect":
-                page.connect(a[1], a[2], Integer.parseInt(a[3]));
+                page.connect(words[1], words[2], Integer.parseInt(words[3]));
                 break;
             case "disconnect":
                 page.connect(null, null, 0);
                 break;
             case "signal":
-                page.signal(Integer.parseInt(a[1]));
+                page.signal(Integer.parseInt(words[1]));
                 break;
             case "camera":
-                page.answerPermission(a[1]);
+                page.answerPermission(words[1]);
                 break;
             case "qr":
-                page.cameraFrame(a[1]);
+                page.cameraFrame(words[1]);
                 break;
             case "back":
                 page.top().onBackPressed();
                 page.tick();
                 break;
             case "navigate":
-                page.navigate(a[1]);
+                page.navigate(words[1]);
                 break;
             case "download":
                 // The download manager's status codes are the powers of two, in this order.
-                page.download(1 << DOWNLOAD_STATES.indexOf(a[1]), Long.parseLong(a[2]), Long.parseLong(a[3]));
+                page.download(1 << DOWNLOAD_STATES.indexOf(words[1]), Long.parseLong(words[2]), Long.parseLong(words[3]));
                 break;
             default:
-                System.out.println("error: no such device input: " + a[0]);
+                System.out.println("error: no such device input: " + words[0]);
         }
     }
 }
