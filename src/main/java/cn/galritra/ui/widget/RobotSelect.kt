@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 // Decoration wrapper that only renders the wrapped content.
-val RobotSelectLambda1: @Composable ((@Composable () -> Unit) -> Unit) = { innerContent -> innerContent() }
+val RobotSelectDecorationBox: @Composable ((@Composable () -> Unit) -> Unit) = { innerContent -> innerContent() }
 /**
  * Empty row content, so a row slot given this renders nothing.
  */
-val RobotSelectLambda2: @Composable (RowScope.() -> Unit) = {
+val RobotSelectEmptyRowContent: @Composable (RowScope.() -> Unit) = {
 }
